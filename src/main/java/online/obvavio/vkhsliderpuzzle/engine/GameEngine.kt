@@ -11,11 +11,13 @@ package online.obvavio.vkhsliderpuzzle.engine
 class GameEngine {
 
     // Текущее состояние игры
-    var state: GameState = GameState.createInitial()
+    private var state: GameState = GameState.createInitial()
         /**
          * Only methods of this class replace the state, and each replaces it with a new copy.
          */
         private set
+
+    fun getState(): GameState = state
 
     /**
      * Перемешать плитки случайным образом, гарантируя решаемость.
@@ -52,7 +54,7 @@ class GameEngine {
         state = state.copy(
             tiles = updatedTiles,
             movesCount = 0,
-            solved = false
+            isSolved = false
         )
     }
 
@@ -98,7 +100,7 @@ class GameEngine {
         state = state.copy(
             tiles = updatedTiles,
             movesCount = state.movesCount + 1,
-            solved = isSolved
+            isSolved = isSolved
         )
 
         return moves

@@ -142,7 +142,8 @@ fun TileCell(
     onTileClick: (Int) -> Unit
 ) {
     val context = LocalContext.current
-    var tilePreviewBitmap by remember { mutableStateOf<Bitmap?>(null) }
+    // Keyed by the path, so a removed picture gives the number back.
+    var tilePreviewBitmap by remember(gameState.imagePath) { mutableStateOf<Bitmap?>(null) }
 
     // These keys do not change when a tile moves, so its slice is not decoded and cut again after
     // every move. They change only when the image, tile or size changes.
