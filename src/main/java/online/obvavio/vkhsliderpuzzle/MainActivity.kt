@@ -15,6 +15,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import online.obvavio.vkhsliderpuzzle.ui.BottomSheetContent
 import online.obvavio.vkhsliderpuzzle.ui.MainContent
+import online.obvavio.vkhsliderpuzzle.ui.theme.SliderPuzzleTheme
 import online.obvavio.vkhsliderpuzzle.viewmodel.GameViewModel
 
 /**
@@ -25,7 +26,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContent {
-            MaterialTheme {
+            SliderPuzzleTheme {
                 Surface(
                     modifier = Modifier.fillMaxSize(),
                     color = MaterialTheme.colorScheme.background
