@@ -62,7 +62,8 @@ fun GameBoard(
 ) {
     val configuration = LocalConfiguration.current
     val density = LocalDensity.current
-    var fullBitmap by remember { mutableStateOf<Bitmap?>(null) }
+    // Keyed by the path, so a removed or replaced picture is dropped with it.
+    var fullBitmap by remember(gameState.imagePath) { mutableStateOf<Bitmap?>(null) }
 
     // Each of the 4 columns gets a quarter of the screen width minus 12dp, so the grid's 8dp
     // padding still fits. For example, 360dp gives 90 - 12 = 78dp per cell.
@@ -76,8 +77,7 @@ fun GameBoard(
             withContext(Dispatchers.IO) {
                 val bitmap = BitmapFactory.decodeFile(gameState.imagePath)
                 if (bitmap != null) {
-                    // If the file cannot be decoded, fullBitmap keeps its previous value. A null
-                    // path also leaves it untouched.
+                    // If the file cannot be decoded, fullBitmap stays null.
                     fullBitmap = Bitmap.createScaledBitmap(
                         bitmap,
                         cellSizePx * 4,
@@ -182,9 +182,9 @@ fun TileCell(
                         tileBitmap,
                         TileEffectProcessor.TileEffect(
                             cornerRadius = 4f,
-                            borderWidth = 0.3f,
-                            shadowAlpha = 0.25f,
-                            spacing = 6f
+                            highlightIntensity = 0.3f,
+                            shadowIntensity = 0.25f,
+                            bevelWidth = 6f
                         )
                     )
 
