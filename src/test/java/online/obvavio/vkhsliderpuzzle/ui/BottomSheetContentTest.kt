@@ -139,8 +139,7 @@ class BottomSheetContentTest {
 
     @Test
     fun withAPictureTheSolvingMoveShowsTheWholePicture() {
-        val image = File(context.filesDir, "images/puzzle.png").apply { parentFile!!.mkdirs() }
-        image.outputStream().use { BitmapFactory.decodeFile(picture.path).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val image = File(picture.path!!).copyTo(File(context.filesDir, "images/puzzle.png"))
         val oneMoveFromHome = GameEngine().apply { move(14) }.getState()
         prefs().edit().putString("game_state", oneMoveFromHome.toJson()).putString("image_path", image.path).commit()
         launchGame()
