@@ -97,7 +97,8 @@ class BottomSheetContentTest {
         assertEquals(File(context.filesDir, "images"), File(path).parentFile)
         val stored = BitmapFactory.decodeFile(path)
         assertEquals(80 to 80, stored.width to stored.height)
-        (1..15).forEach { rule.onNodeWithContentDescription("Плитка $it").assertExists() }
+        // Each tile loads its own slice, so all of them are awaited.
+        rule.waitUntil(5_000) { (1..15).all { rule.exists(hasContentDescription("Плитка $it")) } }
         assertFalse(rule.exists(hasText("1")))
     }
 
