@@ -32,8 +32,8 @@ class TileEffectProcessor {
             val width = bitmap.width
             val height = bitmap.height
 
-            // Twice the bevel width, truncated to Int; the defaults give 8, so the shadow and clip
-            // offsets use 4.
+            // Twice the bevel width, truncated to Int; the defaults give 8, so the shadow offsets
+            // use 4.
             val padding = (effect.bevelWidth * 2).toInt()
             val resultWidth = width
             val resultHeight = height
@@ -45,7 +45,9 @@ class TileEffectProcessor {
 
             // The shadow is drawn first so the tile is painted over it.
             drawShadow(canvas, width, height, effect, padding)
-            drawBeveledTile(canvas, bitmap, effect, padding)
+            // The tile is not offset: its bitmap and bevel gradients start at the origin, and its
+            // bevel bands must lie inside the output.
+            drawBeveledTile(canvas, bitmap, effect, 0)
 
             return result
         }

@@ -13,7 +13,9 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.File
 import java.io.FileOutputStream
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -40,7 +42,7 @@ class GameViewModel : ViewModel() {
     val isImageLoaded: StateFlow<Boolean> = _isImageLoaded.asStateFlow()
 
     private var tileCacheDir: File? = null
-    private val tileBitmapCache = mutableMapOf<Int, Bitmap>()
+    private val tileBitmapCache = ConcurrentHashMap<Int, Bitmap>()
     private val _fullImageBitmap = MutableStateFlow<Bitmap?>(null)
     val fullImageBitmap: StateFlow<Bitmap?> = _fullImageBitmap.asStateFlow()
 
@@ -112,10 +114,13 @@ class GameViewModel : ViewModel() {
                 try {
                     val bitmap = MediaStore.Images.Media.getBitmap(context.contentResolver, uri)
                     _fullImageBitmap.value = bitmap
-                    _isImageLoaded.value = true
                 } catch (e: Exception) {
+                    e.printStackTrace()
                 }
+                _isImageLoaded.value = true
 
+                // The previous picture's file is no longer used once the new one replaces it.
+                engine.getState().imagePath?.let { File(it).delete() }
                 engine.setImagePath(imagePath)
                 _gameState.value = engine.getState()
                 saveGame(context)
@@ -127,6 +132,7 @@ class GameViewModel : ViewModel() {
     }
 
     fun removeImage() {
+        engine.getState().imagePath?.let { File(it).delete() }
         engine.setImagePath(null)
         _fullImageBitmap.value = null
         _isImageLoaded.value = false
@@ -139,7 +145,9 @@ class GameViewModel : ViewModel() {
     }
 
     fun saveGame(context: Context) {
-        viewModelScope.launch {
+        // NonCancellable lets the save launched from onCleared run after viewModelScope is
+        // cancelled.
+        viewModelScope.launch(NonCancellable) {
             withContext(Dispatchers.IO) {
                 try {
                     val currentState = engine.getState()
@@ -169,15 +177,15 @@ class GameViewModel : ViewModel() {
 
     suspend fun getTileBitmap(context: Context, tileId: Int, tileSize: Int): Bitmap? {
         // Lookup order is memory, then disk, then a fresh crop. Entries are keyed by tileId alone,
-        // so a hit is returned whatever tileSize is asked for.
-        tileBitmapCache[tileId]?.let { return it }
+        // so a hit of another size, cut before the tile size changed, is cropped again.
+        tileBitmapCache[tileId]?.takeIf { it.width == tileSize }?.let { return it }
 
         val cacheFile = getTileCacheFile(tileId)
         if (cacheFile.exists()) {
             return withContext(Dispatchers.IO) {
-                BitmapFactory.decodeFile(cacheFile.absolutePath)?.also {
-                    tileBitmapCache[tileId] = it
-                }
+                BitmapFactory.decodeFile(cacheFile.absolutePath)?.takeIf { it.width == tileSize }
+                    ?.also { tileBitmapCache[tileId] = it }
+                    ?: cropAndCacheTile(context, tileId, tileSize)
             }
         }
 
@@ -185,7 +193,9 @@ class GameViewModel : ViewModel() {
     }
 
     private suspend fun loadSavedGame(context: Context) {
-        withContext(Dispatchers.IO) {
+        // The engine is changed on the main thread, like every tap changes it; only the picture is
+        // decoded on IO.
+        withContext(Dispatchers.Main.immediate) {
             var stateJson = ""
             try {
                 val sharedPref = context.getSharedPreferences("game_prefs", Context.MODE_PRIVATE)

@@ -23,7 +23,7 @@ class TileEffectProcessorTest {
         assertEquals(Bitmap.Config.ARGB_8888, styled.config)
         assertEquals(40 to 30, styled.width to styled.height)
         assertEquals(Color.RED, styled.getPixel(20, 15))
-        // The corner lies outside the rounded clip: only the soft shadow reaches it.
+        // The corner lies outside the rounded clip, so the tile does not cover it.
         assertNotEquals(Color.RED, styled.getPixel(0, 0))
         assertNotEquals(255, Color.alpha(styled.getPixel(0, 0)))
     }
