@@ -11,11 +11,8 @@ package online.obvavio.vkhsliderpuzzle.engine
 class GameEngine {
 
     // Текущее состояние игры
+    // Only methods of this class replace the state, and each replaces it with a new copy.
     private var state: GameState = GameState.createInitial()
-        /**
-         * Only methods of this class replace the state, and each replaces it with a new copy.
-         */
-        private set
 
     fun getState(): GameState = state
 
