@@ -35,12 +35,10 @@ class TileEffectProcessor {
             // Twice the bevel width, truncated to Int; the defaults give 8, so the shadow offsets
             // use 4.
             val padding = (effect.bevelWidth * 2).toInt()
-            val resultWidth = width
-            val resultHeight = height
 
             // The output keeps the source size, so anything the offsets push past its edges is cut
             // off.
-            val result = Bitmap.createBitmap(resultWidth, resultHeight, Bitmap.Config.ARGB_8888)
+            val result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
             val canvas = Canvas(result)
 
             // The shadow is drawn first so the tile is painted over it.
@@ -130,7 +128,7 @@ class TileEffectProcessor {
             val highlightPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                 shader = LinearGradient(
                     0f, 0f, bevel, bevel,
-                    Color.argb((255.toFloat() * effect.highlightIntensity).toInt(), 255, 255, 255),
+                    Color.argb((255 * effect.highlightIntensity).toInt(), 255, 255, 255),
                     Color.argb(0, 255, 255, 255),
                     Shader.TileMode.CLAMP
                 )
@@ -149,7 +147,7 @@ class TileEffectProcessor {
                 shader = LinearGradient(
                     width.toFloat(), height.toFloat(),
                     width.toFloat() - bevel, height.toFloat() - bevel,
-                    Color.argb((255.toFloat() * effect.shadowIntensity).toInt(), 0, 0, 0),
+                    Color.argb((255 * effect.shadowIntensity).toInt(), 0, 0, 0),
                     Color.argb(0, 0, 0, 0),
                     Shader.TileMode.CLAMP
                 )
