@@ -236,9 +236,9 @@ class GameViewModel : ViewModel() {
                 _gameState.value = engine.getState()
             } finally {
                 Log.d("Main", "Завершена восстановление состояния")
-                Log.d("Main", "isImageLoaded ${isImageLoaded}")
-                Log.d("Main", "showNumbers ${showNumbers}")
-                Log.d("Main", "stateJson ${stateJson}")
+                Log.d("Main", "isImageLoaded ${isImageLoaded.value}")
+                Log.d("Main", "showNumbers $showNumbers")
+                Log.d("Main", "stateJson $stateJson")
 
             }
         }
@@ -298,8 +298,7 @@ class GameViewModel : ViewModel() {
     }
 
     private suspend fun cropAndCacheTile(context: Context, tileId: Int, tileSize: Int): Bitmap? {
-        val state = engine.getState()
-        val imagePath = state.imagePath ?: return null
+        val imagePath = engine.getState().imagePath ?: return null
 
         return withContext(Dispatchers.IO) {
             try {
