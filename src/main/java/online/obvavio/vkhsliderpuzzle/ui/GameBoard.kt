@@ -39,7 +39,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalConfiguration
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -141,7 +140,6 @@ fun TileCell(
     tileSizePx: Int,
     onTileClick: (Int) -> Unit
 ) {
-    val context = LocalContext.current
     // Keyed by the path, so a removed picture gives the number back.
     var tilePreviewBitmap by remember(gameState.imagePath) { mutableStateOf<Bitmap?>(null) }
 
